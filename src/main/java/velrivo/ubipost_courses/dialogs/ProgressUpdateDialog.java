@@ -50,7 +50,7 @@ public class ProgressUpdateDialog extends Dialog {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
                 final File apk = new File(dir, "update.apk");
                 try {
                     dir.mkdirs();

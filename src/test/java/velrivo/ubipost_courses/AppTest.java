@@ -1,0 +1,105 @@
+package velrivo.ubipost_courses;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.telephony.SmsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import velrivo.ubipost_courses.helpers.GPSTracker;
+import velrivo.ubipost_courses.stubs.BackOffice;
+import velrivo.ubipost_courses.stubs.Ntag213;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against a fresh stand-in back office, with the NFC reader of the stand-in tags.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected BackOffice backOffice;
+    protected Application app;
+
+    @Before
+    public void startApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        backOffice = new BackOffice();
+        Config.baseUrl = backOffice.url();
+        Config.connectedUser = null;
+        Config.connectedUserId = 0;
+        Config.connectedUserRfid = null;
+        Config.connectionTimestamp = System.currentTimeMillis();
+        Config.mesLivraisons = new ArrayList<>();
+        Config.mesBoutiques = new ArrayList<>();
+        Config.aPrendreEnCharge = new ArrayList<>();
+        Config.livreursHorsConnexion = new ArrayList<>();
+        Field queue = Config.class.getDeclaredField("changementStatutsToSync");
+        queue.setAccessible(true);
+        queue.set(null, new ArrayList<>());
+        MainActivity.gps = new GPSTracker();
+    }
+
+    @After
+    public void stopBackOffice() {
+        backOffice.stop();
+    }
+
+    /**
+     * Logs in the courier of the stand-in data with that id, as LoginActivity does.
+     */
+    protected void logIn(int id, String name, String rfid) {
+        Config.connectedUser = name;
+        Config.connectedUserId = id;
+        Config.connectedUserRfid = rfid;
+        Config.connectionTimestamp = System.currentTimeMillis();
+    }
+
+    /**
+     * The launcher, logged in as Jean Dupont (courier 1), which the other screens rely on.
+     */
+    protected MainActivity startLoggedIn() {
+        logIn(1, "Jean Dupont", "BADGE01");
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Runs the main looper (Volley's answers) until the condition holds.
+     */
+    protected void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        fail("condition never met");
+    }
+
+    /**
+     * Holds a stand-in NTAG213 with that text to the reader of the activity in front.
+     */
+    protected void scan(Activity activity, String text) {
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(Ntag213.tag(text));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}

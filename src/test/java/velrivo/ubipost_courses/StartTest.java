@@ -1,0 +1,52 @@
+package velrivo.ubipost_courses;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 1: the start.
+ */
+public class StartTest extends AppTest {
+
+    @Test
+    public void nobodyLoggedInOpensLogin() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void buttonsOpenTheThreeScreens() {
+        MainActivity main = startLoggedIn();
+        main.findViewById(R.id.mainPriseEnCharge).performClick();
+        assertEquals(PriseEnChrageActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        main.findViewById(R.id.mainLivraisons).performClick();
+        assertEquals(LivraisonsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        main.findViewById(R.id.mainDimanche).performClick();
+        assertEquals(DimancheActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void newerVersionIsDownloadedAndInstalled() throws Exception {
+        final MainActivity main = startLoggedIn();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Intent[] install = new Intent[1];
+        idleUntil(() -> (install[0] = nextStarted(main)) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        File apk = new File(Environment.getExternalStorageDirectory(), "Download/update.apk");
+        assertEquals("stand-in update package", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+    }
+}
