@@ -1,12 +1,15 @@
 package velrivo.ubipost_courses;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,8 @@ public abstract class AppTest {
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         backOffice = new BackOffice();
         Config.baseUrl = backOffice.url();
@@ -97,6 +102,16 @@ public abstract class AppTest {
     protected void scan(Activity activity, String text) {
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(Ntag213.tag(text));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The card of that position of a list, made and bound by the list's own adapter.
+     */
+    protected View card(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
     }
 
     protected Intent nextStarted(Activity activity) {

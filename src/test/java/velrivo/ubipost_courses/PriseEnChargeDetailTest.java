@@ -1,0 +1,103 @@
+package velrivo.ubipost_courses;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 4: the pickup of a delivery, label by label, online or queued offline.
+ */
+public class PriseEnChargeDetailTest extends AppTest {
+
+    private ActivityController<PriseEnChrageActivity> list;
+
+    /**
+     * The detail of delivery C001 (2 labels), opened from the list by a scan of its label 1.
+     */
+    private PriseEnChrageDetailActivity openC001() throws Exception {
+        startLoggedIn();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.85);
+        here.setLongitude(2.35);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        list = Robolectric.buildActivity(PriseEnChrageActivity.class).setup();
+        final RecyclerView view = list.get().findViewById(R.id.listePriseEnChargeView);
+        idleUntil(() -> view.getVisibility() == View.VISIBLE && view.getChildCount() > 0);
+        scan(list.get(), "C001:1:2");
+        Intent detail = nextStarted(list.get());
+        list.pause();
+        return Robolectric.buildActivity(PriseEnChrageDetailActivity.class, detail).setup().get();
+    }
+
+    private JsonObject livraison(int id) {
+        return backOffice.data.getAsJsonArray("livraisons").get(id - 1).getAsJsonObject();
+    }
+
+    @Test
+    public void everyLabelScannedEnablesValidation() throws Exception {
+        PriseEnChrageDetailActivity detail = openC001();
+        Button valid = detail.findViewById(R.id.priseEnChrageDetailValid);
+        TextView scanned = detail.findViewById(R.id.priseEnChrageDetailScanned);
+        assertEquals("Etiquettes scannées : 1/2", scanned.getText().toString());
+        assertFalse(valid.isEnabled());
+        scan(detail, "C001:1:2");
+        assertFalse(valid.isEnabled());
+        scan(detail, "C001:2:2");
+        assertEquals("Etiquettes scannées : 2/2", scanned.getText().toString());
+        assertTrue(valid.isEnabled());
+    }
+
+    @Test
+    public void validationReachesTheServer() throws Exception {
+        final PriseEnChrageDetailActivity detail = openC001();
+        scan(detail, "C001:2:2");
+        detail.findViewById(R.id.priseEnChrageDetailValid).performClick();
+        idleUntil(detail::isFinishing);
+        assertEquals(1, livraison(1).getAsJsonObject("statut").get("id").getAsInt());
+        assertEquals(1, livraison(1).getAsJsonObject("livreur").get("id").getAsInt());
+        assertEquals(48.85, livraison(1).getAsJsonObject("body").get("latitude").getAsDouble(), 1e-9);
+        assertFalse(Config.hasDataToSync());
+    }
+
+    @Test
+    public void offlineValidationIsQueuedAndSentWhenTheListResumes() throws Exception {
+        final PriseEnChrageDetailActivity detail = openC001();
+        scan(detail, "C001:2:2");
+        backOffice.stop();
+        detail.findViewById(R.id.priseEnChrageDetailValid).performClick();
+        idleUntil(detail::isFinishing);
+        assertTrue(Config.hasDataToSync());
+        assertTrue(new File(app.getFilesDir(), "changementstosync").exists());
+        assertEquals(1, Config.mesLivraisons.get(Config.mesLivraisons.size() - 1).getStatut().getId());
+
+        backOffice.start();
+        Config.baseUrl = backOffice.url();
+        list.resume();
+        // The sync holds the queue until the list is fetched: wait for the list's wait dialog.
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !wait.isShowing());
+        assertFalse(Config.hasDataToSync());
+        assertEquals(1, livraison(1).getAsJsonObject("livreur").get("id").getAsInt());
+    }
+}
