@@ -1,0 +1,111 @@
+package velrivo.ubipost_courses;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+
+import velrivo.ubipost_courses.entity.ChangementStatut;
+import velrivo.ubipost_courses.entity.Livraison;
+import velrivo.ubipost_courses.entity.Livreur;
+import velrivo.ubipost_courses.entity.Statut;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 5: the courier's deliveries.
+ */
+public class LivraisonsTest extends AppTest {
+
+    private RecyclerView view;
+
+    private LivraisonsActivity open() throws Exception {
+        startLoggedIn();
+        LivraisonsActivity list = Robolectric.buildActivity(LivraisonsActivity.class).setup().get();
+        view = list.findViewById(R.id.listeLivraisonsView);
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !wait.isShowing());
+        return list;
+    }
+
+    @Test
+    public void queuedChangeIsSyncedBeforeTheList() throws Exception {
+        Livreur moi = new Livreur();
+        moi.setId(1);
+        Livraison c004 = new Livraison();
+        c004.setId(4);
+        ChangementStatut echec = new ChangementStatut();
+        echec.setLivraison(c004);
+        echec.setLivreur(moi);
+        echec.setStatut(new Statut(3, "Echec de la livraison"));
+        echec.setDate(new Date());
+        Config.pushChangementStatut(echec);
+
+        LivraisonsActivity list = open();
+        assertEquals(3, view.getAdapter().getItemCount());
+        assertEquals(3, Config.mesLivraisons.get(0).getStatut().getId());
+        assertEquals(list.getResources().getColor(R.color.orange), ((ColorDrawable) card(view, 0).getBackground()).getColor());
+        assertEquals(list.getResources().getColor(R.color.lime), ((ColorDrawable) card(view, 1).getBackground()).getColor());
+        assertEquals(View.GONE, list.findViewById(R.id.horsconnexion).getVisibility());
+    }
+
+    @Test
+    public void scanOrTapOpensTheSignatureScreen() throws Exception {
+        LivraisonsActivity list = open();
+        scan(list, "C004:1:1");
+        Intent signature = nextStarted(list);
+        assertEquals(SignatureActivity.class.getName(), signature.getComponent().getClassName());
+        assertEquals(1, signature.getIntExtra("seen", 0));
+
+        card(view, 0).performClick();
+        signature = nextStarted(list);
+        assertEquals("C004", ((Livraison) signature.getSerializableExtra("livraison")).getRfid());
+        assertEquals(-1, signature.getIntExtra("seen", 0));
+
+        // C005 is delivered already.
+        card(view, 1).performClick();
+        assertNull(nextStarted(list));
+    }
+
+    @Test
+    public void phonePanelCalls() throws Exception {
+        LivraisonsActivity list = open();
+        View c004 = card(view, 0);
+        assertEquals(View.GONE, card(view, 1).findViewById(R.id.livraisonTelPanel).getVisibility());
+        c004.findViewById(R.id.livraisonTelPanel).performClick();
+        Intent call = nextStarted(list);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0699887766", call.getDataString());
+    }
+
+    @Test
+    public void mapIconNavigatesOrAsksForGoogleMaps() throws Exception {
+        LivraisonsActivity list = open();
+        card(view, 0).findViewById(R.id.livraisonGMAP).performClick();
+        assertNull(nextStarted(list));
+        assertEquals("Vous devez installer Google MAPS pour utiliser cette fonctionnalité !",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_text)).getText().toString());
+
+        Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode("25 boulevard Voltaire 75011 Paris") + "&mode=d"));
+        navigation.setPackage("com.google.android.apps.maps");
+        ResolveInfo maps = new ResolveInfo();
+        maps.activityInfo = new android.content.pm.ActivityInfo();
+        maps.activityInfo.packageName = "com.google.android.apps.maps";
+        maps.activityInfo.name = "Maps";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(navigation, maps);
+        card(view, 0).findViewById(R.id.livraisonGMAP).performClick();
+        assertEquals(navigation.getData(), nextStarted(list).getData());
+    }
+}
