@@ -20,8 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import velrivo.ubipost_courses.entity.ChangementStatut;
 import velrivo.ubipost_courses.helpers.GPSTracker;
 import velrivo.ubipost_courses.stubs.BackOffice;
 import velrivo.ubipost_courses.stubs.Ntag213;
@@ -55,10 +57,22 @@ public abstract class AppTest {
         Config.mesBoutiques = new ArrayList<>();
         Config.aPrendreEnCharge = new ArrayList<>();
         Config.livreursHorsConnexion = new ArrayList<>();
+        queueField().set(null, new ArrayList<>());
+        MainActivity.gps = new GPSTracker();
+    }
+
+    private static Field queueField() throws NoSuchFieldException {
         Field queue = Config.class.getDeclaredField("changementStatutsToSync");
         queue.setAccessible(true);
-        queue.set(null, new ArrayList<>());
-        MainActivity.gps = new GPSTracker();
+        return queue;
+    }
+
+    /**
+     * Config's queue of status changes to sync.
+     */
+    @SuppressWarnings("unchecked")
+    protected static List<ChangementStatut> queue() throws Exception {
+        return (List<ChangementStatut>) queueField().get(null);
     }
 
     @After

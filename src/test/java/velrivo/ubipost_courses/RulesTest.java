@@ -1,0 +1,80 @@
+package velrivo.ubipost_courses;
+
+import android.app.Dialog;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+import android.telephony.SmsManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+
+import velrivo.ubipost_courses.entity.ChangementStatut;
+import velrivo.ubipost_courses.entity.Livraison;
+import velrivo.ubipost_courses.entity.Livreur;
+import velrivo.ubipost_courses.entity.Statut;
+import velrivo.ubipost_courses.helpers.RfidUtils;
+import velrivo.ubipost_courses.stubs.Ntag213;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The rules the jobs rest on: reading labels, texting recipients, syncing queued changes.
+ */
+public class RulesTest extends AppTest {
+
+    @Test
+    public void labelTextIsReadPageByPageUpToTheFirstZero() {
+        String text = "LIVRAISON-0123456789:12:15";
+        assertEquals(text, RfidUtils.readNTAG213(Ntag213.tag(text), 20));
+        assertEquals("LIVRAISON-0123456789", RfidUtils.readNTAG213(Ntag213.tag(text), 5));
+        Bundle nfcA = new Bundle();
+        nfcA.putShort("sak", (short) 0);
+        nfcA.putByteArray("atqa", new byte[]{0x44, 0x00});
+        Tag notUltralight = Tag.createMockTag(new byte[]{0x04, 1, 2, 3}, new int[]{TagTechnology.NFC_A}, new Bundle[]{nfcA}, 0L);
+        assertEquals("", RfidUtils.readNTAG213(notUltralight, 20));
+    }
+
+    @Test
+    public void messageIsSentOnlyToARealNumber() {
+        assertTrue(Config.sendMessage(null, "message"));
+        assertTrue(Config.sendMessage("  ", "message"));
+        assertTrue(Config.sendMessage("0611223344", null));
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertTrue(Config.sendMessage("0611223344", "message"));
+        assertEquals("0611223344", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    private ChangementStatut change(int livraisonId) {
+        Livraison livraison = new Livraison();
+        livraison.setId(livraisonId);
+        Livreur moi = new Livreur();
+        moi.setId(1);
+        ChangementStatut change = new ChangementStatut();
+        change.setLivraison(livraison);
+        change.setLivreur(moi);
+        change.setStatut(new Statut(2, "Livré"));
+        change.setDate(new Date());
+        return change;
+    }
+
+    @Test
+    public void refusedChangeStaysQueuedAndHoldsBackTheNext() throws Exception {
+        Config.pushChangementStatut(change(99));
+        Config.pushChangementStatut(change(4));
+        startLoggedIn();
+        Robolectric.buildActivity(LivraisonsActivity.class).setup();
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !wait.isShowing());
+        assertEquals(2, queue().size());
+        assertFalse(queue().get(0).synced);
+        assertEquals(1, backOffice.data.getAsJsonArray("livraisons").get(3).getAsJsonObject().getAsJsonObject("statut").get("id").getAsInt());
+    }
+}
