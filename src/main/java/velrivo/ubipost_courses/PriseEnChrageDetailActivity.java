@@ -273,7 +273,7 @@ public class PriseEnChrageDetailActivity extends AppCompatActivity {
                 PriseEnChrageDetailActivity.this.finish();
             }
         });
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(Config.PUSH_TIMEOUT,Config.PUSH_RETRY,Config.PUSH_TIMEOUT));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(Config.PUSH_TIMEOUT,Config.PUSH_RETRY,Config.PUSH_BACKOFF));
         requestQueue.add(jsonArrayRequest);
     }
 
