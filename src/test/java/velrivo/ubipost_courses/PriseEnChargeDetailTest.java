@@ -66,6 +66,22 @@ public class PriseEnChargeDetailTest extends AppTest {
         scan(detail, "C001:2:2");
         assertEquals("Etiquettes scannées : 2/2", scanned.getText().toString());
         assertTrue(valid.isEnabled());
+        scan(detail, "C002:1:1");
+        assertEquals("Cette étiquette ne fait pas partie de la course n°C001",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void refusedPickupKeepsTheScreen() throws Exception {
+        final PriseEnChrageDetailActivity detail = openC001();
+        scan(detail, "C001:2:2");
+        Config.connectedUserId = 9;
+        detail.findViewById(R.id.priseEnChrageDetailValid).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        assertEquals("Prise en charge refusée !",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(detail.isFinishing());
+        assertFalse(livraison(1).has("statut"));
     }
 
     @Test

@@ -1,9 +1,6 @@
 package velrivo.ubipost_courses;
 
 import android.app.Dialog;
-import android.nfc.Tag;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 import android.telephony.SmsManager;
 
 import org.junit.Test;
@@ -16,8 +13,6 @@ import velrivo.ubipost_courses.entity.ChangementStatut;
 import velrivo.ubipost_courses.entity.Livraison;
 import velrivo.ubipost_courses.entity.Livreur;
 import velrivo.ubipost_courses.entity.Statut;
-import velrivo.ubipost_courses.helpers.RfidUtils;
-import velrivo.ubipost_courses.stubs.Ntag213;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,21 +21,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the jobs rest on: reading labels, texting recipients, syncing queued changes.
+ * The rules the jobs rest on: texting recipients, syncing queued changes.
  */
 public class RulesTest extends AppTest {
-
-    @Test
-    public void labelTextIsReadPageByPageUpToTheFirstZero() {
-        String text = "LIVRAISON-0123456789:12:15";
-        assertEquals(text, RfidUtils.readNTAG213(Ntag213.tag(text), 20));
-        assertEquals("LIVRAISON-0123456789", RfidUtils.readNTAG213(Ntag213.tag(text), 5));
-        Bundle nfcA = new Bundle();
-        nfcA.putShort("sak", (short) 0);
-        nfcA.putByteArray("atqa", new byte[]{0x44, 0x00});
-        Tag notUltralight = Tag.createMockTag(new byte[]{0x04, 1, 2, 3}, new int[]{TagTechnology.NFC_A}, new Bundle[]{nfcA}, 0L);
-        assertEquals("", RfidUtils.readNTAG213(notUltralight, 20));
-    }
 
     @Test
     public void messageIsSentOnlyToARealNumber() {

@@ -1,13 +1,14 @@
 package velrivo.ubipost_courses;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,5 +49,16 @@ public class StartTest extends AppTest {
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         File apk = new File(Environment.getExternalStorageDirectory(), "Download/update.apk");
         assertEquals("stand-in update package", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void failedDownloadSaysSo() throws Exception {
+        startLoggedIn();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        backOffice.stop();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.info_text) != null);
+        assertEquals("Echec du téléchargement de la mise à jour !",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_text)).getText().toString());
     }
 }
