@@ -20,10 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import velrivo.ubipost_courses.entity.ChangementStatut;
+import velrivo.ubipost_courses.entity.Livraison;
+import velrivo.ubipost_courses.entity.Livreur;
+import velrivo.ubipost_courses.entity.Statut;
 import velrivo.ubipost_courses.helpers.GPSTracker;
 import velrivo.ubipost_courses.stubs.BackOffice;
 import velrivo.ubipost_courses.stubs.Ntag213;
@@ -88,6 +92,22 @@ public abstract class AppTest {
         Config.connectedUserId = id;
         Config.connectedUserRfid = rfid;
         Config.connectionTimestamp = System.currentTimeMillis();
+    }
+
+    /**
+     * A change of that delivery to that status by courier 1, as the screens queue it.
+     */
+    protected static ChangementStatut change(int livraisonId, int statut) {
+        Livraison livraison = new Livraison();
+        livraison.setId(livraisonId);
+        Livreur moi = new Livreur();
+        moi.setId(1);
+        ChangementStatut change = new ChangementStatut();
+        change.setLivraison(livraison);
+        change.setLivreur(moi);
+        change.setStatut(new Statut(statut, ""));
+        change.setDate(new Date());
+        return change;
     }
 
     /**

@@ -1,7 +1,10 @@
 package velrivo.ubipost_courses;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -11,14 +14,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Date;
-
-import velrivo.ubipost_courses.entity.ChangementStatut;
 import velrivo.ubipost_courses.entity.Livraison;
-import velrivo.ubipost_courses.entity.Livreur;
-import velrivo.ubipost_courses.entity.Statut;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,16 +41,7 @@ public class LivraisonsTest extends AppTest {
 
     @Test
     public void queuedChangeIsSyncedBeforeTheList() throws Exception {
-        Livreur moi = new Livreur();
-        moi.setId(1);
-        Livraison c004 = new Livraison();
-        c004.setId(4);
-        ChangementStatut echec = new ChangementStatut();
-        echec.setLivraison(c004);
-        echec.setLivreur(moi);
-        echec.setStatut(new Statut(3, "Echec de la livraison"));
-        echec.setDate(new Date());
-        Config.pushChangementStatut(echec);
+        Config.pushChangementStatut(change(4, 3));
 
         LivraisonsActivity list = open();
         assertEquals(3, view.getAdapter().getItemCount());
@@ -107,5 +97,16 @@ public class LivraisonsTest extends AppTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(navigation, maps);
         card(view, 0).findViewById(R.id.livraisonGMAP).performClick();
         assertEquals(navigation.getData(), nextStarted(list).getData());
+    }
+
+    @Test
+    public void refusedCallPermissionClosesTheScreen() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        final LivraisonsActivity list = open();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+        list.onRequestPermissionsResult(Config.RC_HANDLE_PHONE_PERM, new String[]{Manifest.permission.CALL_PHONE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(list::isFinishing);
     }
 }

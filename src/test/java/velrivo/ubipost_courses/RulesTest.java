@@ -7,12 +7,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Date;
-
-import velrivo.ubipost_courses.entity.ChangementStatut;
-import velrivo.ubipost_courses.entity.Livraison;
-import velrivo.ubipost_courses.entity.Livreur;
-import velrivo.ubipost_courses.entity.Statut;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,23 +29,10 @@ public class RulesTest extends AppTest {
         assertEquals("0611223344", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
     }
 
-    private ChangementStatut change(int livraisonId) {
-        Livraison livraison = new Livraison();
-        livraison.setId(livraisonId);
-        Livreur moi = new Livreur();
-        moi.setId(1);
-        ChangementStatut change = new ChangementStatut();
-        change.setLivraison(livraison);
-        change.setLivreur(moi);
-        change.setStatut(new Statut(2, "Livré"));
-        change.setDate(new Date());
-        return change;
-    }
-
     @Test
     public void refusedChangeStaysQueuedAndHoldsBackTheNext() throws Exception {
-        Config.pushChangementStatut(change(99));
-        Config.pushChangementStatut(change(4));
+        Config.pushChangementStatut(change(99, 2));
+        Config.pushChangementStatut(change(4, 2));
         startLoggedIn();
         Robolectric.buildActivity(LivraisonsActivity.class).setup();
         final Dialog wait = ShadowDialog.getLatestDialog();

@@ -2,7 +2,10 @@ package velrivo.ubipost_courses;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,8 +31,16 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void buttonsOpenTheThreeScreens() {
+    public void loggedInStartFollowsTheGpsAndOpensTheThreeScreens() {
         MainActivity main = startLoggedIn();
+        assertEquals("Connecté : Jean Dupont", ((TextView) main.findViewById(R.id.mainUser)).getText().toString());
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.76);
+        here.setLongitude(4.83);
+        shadowOf(MainActivity.locationManager).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(45.76, MainActivity.gps.getLatitude(), 1e-9);
+        assertEquals(4.83, MainActivity.gps.getLongitude(), 1e-9);
         main.findViewById(R.id.mainPriseEnCharge).performClick();
         assertEquals(PriseEnChrageActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         main.findViewById(R.id.mainLivraisons).performClick();
