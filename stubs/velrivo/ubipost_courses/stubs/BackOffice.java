@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the app's back office (the server at Config.baseUrl, which can't be had here), for
+ * the tests: a small HTTP server on 127.0.0.1 at a free port, with its data in stubs/backoffice.json.
+ */
 package velrivo.ubipost_courses.stubs;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the NTAG213 labels and badges (no NFC hardware here), for the tests: a Robolectric
+ * shadow of MifareUltralight reading the memory image of a mock tag.
+ */
 package velrivo.ubipost_courses.stubs;
 
 import android.nfc.Tag;

@@ -59,7 +59,7 @@ public class ProgressUpdateDialog extends Dialog {
                     Config.copyFile(in, out);
                     out.close();
                     in.close();
-                } catch (final Exception e) {
+                } catch (Exception e) {
                     mactivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -8,6 +8,7 @@ import com.android.volley.toolbox.JsonRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 
@@ -16,7 +17,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class CustomJsonArrayRequest extends JsonRequest<JSONArray> {
 
-    public CustomJsonArrayRequest(int method, String url, org.json.JSONObject jsonRequest,
+    public CustomJsonArrayRequest(int method, String url, JSONObject jsonRequest,
                                   Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
         super(method, url, (jsonRequest == null) ? null : jsonRequest.toString(), listener, errorListener);
     }
