@@ -52,13 +52,10 @@ public class ProgressUpdateDialog extends Dialog {
             public void run() {
                 File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
                 final File apk = new File(dir, "update.apk");
-                try {
-                    dir.mkdirs();
-                    InputStream in = new URL(murl).openStream();
-                    OutputStream out = new FileOutputStream(apk);
+                dir.mkdirs();
+                try (InputStream in = new URL(murl).openStream();
+                     OutputStream out = new FileOutputStream(apk)) {
                     Config.copyFile(in, out);
-                    out.close();
-                    in.close();
                 } catch (Exception e) {
                     mactivity.runOnUiThread(new Runnable() {
                         @Override
