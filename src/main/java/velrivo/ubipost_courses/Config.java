@@ -78,6 +78,15 @@ public class Config {
     public static final int RC_HANDLE_STORAGE_PERM = 3;
     public static final int RC_HANDLE_PHONE_PERM = 4;
     public static final long CREDENTIALS_VALIDITY = 28800000L;
+    private static RequestQueue syncQueue;
+
+    /**
+     * One request queue for every sync, so its dispatcher threads are started once
+     */
+    private static synchronized RequestQueue syncQueue(Context c) {
+        if (syncQueue == null) syncQueue = Volley.newRequestQueue(c.getApplicationContext());
+        return syncQueue;
+    }
 
     public static boolean hasDataToSync() {
         synchronized (changementStatutsToSync) {
@@ -95,7 +104,7 @@ public class Config {
         synchronized (changementStatutsToSync) {
 
             final Context ctx = c;
-            RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+            RequestQueue requestQueue = syncQueue(ctx);
 
             if (connectedUserRfid != null) {
                 //Requete pour récupérer la liste des livreurs
@@ -133,6 +142,8 @@ public class Config {
                         Type listType = new TypeToken<ArrayList<Livreur>>() {
                         }.getType();
                         List<Livreur> its = gson.fromJson(response, listType);
+                        // An empty answer parses to null: the stored list is kept
+                        if (its == null) return;
                         livreursHorsConnexion.clear();
                         livreursHorsConnexion.addAll(its);
                     } catch (Exception e) {
@@ -177,6 +188,7 @@ public class Config {
                         Type listType = new TypeToken<ArrayList<Livraison>>() {
                         }.getType();
                         List<Livraison> its = gson.fromJson(response, listType);
+                        if (its == null) return;
                         mesLivraisons.clear();
                         mesLivraisons.addAll(its);
                     } catch (Exception e) {
@@ -220,6 +232,7 @@ public class Config {
                     Type listType = new TypeToken<ArrayList<Livraison>>() {
                     }.getType();
                     final List<Livraison> its = gson.fromJson(response, listType);
+                    if (its == null) return;
                     aPrendreEnCharge.clear();
                     aPrendreEnCharge.addAll(its);
                 } catch (Exception e) {
@@ -232,7 +245,7 @@ public class Config {
 
     public static void syncChangementsStatut(final Context c) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(c);
+        RequestQueue requestQueue = syncQueue(c);
 
         final Object[] responseHolder = new Object[1];
         boolean hasErrors = false;
@@ -303,7 +316,7 @@ public class Config {
                             try {
                                 Livraison myLivraison = chgt.getLivraison();
                                 String message = "Service Livraisons : le chauffeur a livré la commande Bon vert " + myLivraison.getBonvert() + " au destinataire " + myLivraison.getDestinataire() + " le " + smsFormat.format(chgt.getDate());
-                                sendMessage(myLivraison.getSms().trim(), message);
+                                if (chgt.getStatut().getId() == 2) sendMessage(myLivraison.getSms().trim(), message);
                             } catch (Exception ex) {
                             }
 
@@ -442,11 +455,9 @@ public class Config {
                 fis.close();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                return;
             } catch (ClassNotFoundException c) {
                 System.out.println("Class not found");
                 c.printStackTrace();
-                return;
             }
         }
 
@@ -461,11 +472,9 @@ public class Config {
                 fis.close();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                return;
             } catch (ClassNotFoundException c) {
                 System.out.println("Class not found");
                 c.printStackTrace();
-                return;
             }
         }
         //livraisons pour un livreur spécifique
@@ -479,11 +488,9 @@ public class Config {
                 fis.close();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                return;
             } catch (ClassNotFoundException c) {
                 System.out.println("Class not found");
                 c.printStackTrace();
-                return;
             }
         }
 
@@ -498,11 +505,9 @@ public class Config {
                 fis.close();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                return;
             } catch (ClassNotFoundException c) {
                 System.out.println("Class not found");
                 c.printStackTrace();
-                return;
             }
         }
 

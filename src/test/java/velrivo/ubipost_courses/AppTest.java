@@ -3,6 +3,7 @@ package velrivo.ubipost_courses;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -11,19 +12,29 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
+import velrivo.ubipost_courses.dialogs.WaitDialog;
 import velrivo.ubipost_courses.entity.ChangementStatut;
 import velrivo.ubipost_courses.entity.Livraison;
 import velrivo.ubipost_courses.entity.Livreur;
@@ -42,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected BackOffice backOffice;
+    private HttpServer answering;
     protected Application app;
 
     @Before
@@ -62,6 +74,10 @@ public abstract class AppTest {
         Config.aPrendreEnCharge = new ArrayList<>();
         Config.livreursHorsConnexion = new ArrayList<>();
         queueField().set(null, new ArrayList<>());
+        Field sync = Config.class.getDeclaredField("syncQueue");
+        sync.setAccessible(true);
+        if (sync.get(null) != null) ((RequestQueue) sync.get(null)).stop();
+        sync.set(null, null);
         MainActivity.gps = new GPSTracker();
     }
 
@@ -82,6 +98,34 @@ public abstract class AppTest {
     @After
     public void stopBackOffice() {
         backOffice.stop();
+        if (answering != null) answering.stop(0);
+    }
+
+    /**
+     * Points the app at a server that answers each path with the body the function gives ("" for
+     * an empty answer), in place of the back office. It answers only while the test doesn't hold it.
+     */
+    protected HttpServer answering(Function<String, String> body) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] answer;
+            synchronized (server) {
+                answer = body.apply(exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        Config.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return answering = server;
+    }
+
+    protected static boolean waitDialogShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof WaitDialog && dialog.isShowing()) return true;
+        }
+        return false;
     }
 
     /**

@@ -3,10 +3,13 @@ package velrivo.ubipost_courses;
 import android.app.Dialog;
 import android.telephony.SmsManager;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import velrivo.ubipost_courses.entity.Livreur;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +30,26 @@ public class RulesTest extends AppTest {
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
         assertTrue(Config.sendMessage("0611223344", "message"));
         assertEquals("0611223344", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
+    public void emptyListAnswersKeepTheStoredListsAndSyncsShareOneQueue() throws Exception {
+        logIn(1, "Jean Dupont", "BADGE01");
+        Config.livreursHorsConnexion.add(new Livreur());
+        Config.pushChangementStatut(change(4, 2));
+        answering(path -> path.startsWith("/livraison/statut/") ? "[{\"result\":true}]" : "");
+        long dispatchers = dispatchers();
+        final Thread sync = new Thread(() -> Config.syncChangementsStatut(app));
+        sync.start();
+        idleUntil(() -> !sync.isAlive());
+        assertFalse(Config.hasDataToSync());
+        assertEquals(1, Config.livreursHorsConnexion.size());
+        // One queue of four network dispatchers for the status sync and the list sync after it.
+        assertTrue(dispatchers() - dispatchers <= 4);
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

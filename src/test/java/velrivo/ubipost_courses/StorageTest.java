@@ -6,6 +6,8 @@ import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -64,6 +66,16 @@ public class StorageTest extends AppTest {
         assertEquals("C001", queue().get(0).getLivraison().getRfid());
         assertEquals(new Date(0), queue().get(0).getDate());
         assertTrue(Config.hasDataToSync());
+    }
+
+    @Test
+    public void unreadableFileLeavesTheQueuedChangesLoaded() throws Exception {
+        Config.pushChangementStatut(change(1, 1));
+        Config.saveDataOnDisk(app);
+        Files.write(new File(app.getFilesDir(), "livreurs").toPath(), "abc".getBytes());
+        queue().clear();
+        Config.loadDataFromDisk(app);
+        assertEquals(1, queue().size());
     }
 
     @Test
