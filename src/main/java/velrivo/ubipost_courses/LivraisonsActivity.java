@@ -25,6 +25,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -136,6 +137,8 @@ public class LivraisonsActivity extends AppCompatActivity {
                     }, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK,
                     options);
 
+            // Replaces the dialog of an earlier resume whose request may still be pending.
+            if (waitDialog != null) waitDialog.dismiss();
             waitDialog = new WaitDialog(this, "Connexion en cours, veuillez patienter...");
             waitDialog.show();
 
@@ -173,17 +176,25 @@ public class LivraisonsActivity extends AppCompatActivity {
                         .create();
                 Type listType = new TypeToken<ArrayList<Livraison>>() {
                 }.getType();
-                ArrayList<Livraison> its = (ArrayList<Livraison>) gson.fromJson(response, listType);
+                ArrayList<Livraison> its;
+                try {
+                    its = (ArrayList<Livraison>) gson.fromJson(response, listType);
+                } catch (JsonSyntaxException e) {
+                    its = null;
+                }
 
                 // The list is refilled in place so the adapter keeps the same reference, and the
-                // result is then saved to disk.
-                Config.mesLivraisons.clear();
-                Config.mesLivraisons.addAll(its);
+                // result is then saved to disk. An empty or unreadable answer keeps the list, as a
+                // failure does.
+                if (its != null) {
+                    Config.mesLivraisons.clear();
+                    Config.mesLivraisons.addAll(its);
+                }
                 recyclerView.setVisibility(View.VISIBLE);
                 recyclerView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 waitDialog.dismiss();
-                findViewById(R.id.horsconnexion).setVisibility(View.GONE);
+                findViewById(R.id.horsconnexion).setVisibility(its != null ? View.GONE : View.VISIBLE);
                 Config.saveDataOnDisk(LivraisonsActivity.this);
             }
         }, new Response.ErrorListener() {

@@ -26,6 +26,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -149,7 +150,8 @@ public class PriseEnChrageActivity extends AppCompatActivity {
             },NfcAdapter.FLAG_READER_NFC_A |NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK,options);
 
 
-            //show a dialog
+            //show a dialog, in place of one still shown by an earlier resume
+            if(waitDialog!=null) waitDialog.dismiss();
             waitDialog = new WaitDialog(this, "Connexion en cours, veuillez patienter...");
             waitDialog.show();
 
@@ -197,16 +199,23 @@ public class PriseEnChrageActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         Gson gson=new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
                         Type listType = new TypeToken<ArrayList<Livraison>>(){}.getType();
-                        ArrayList<Livraison> its=gson.fromJson(response,listType);
+                        ArrayList<Livraison> its;
+                        try {
+                            its=gson.fromJson(response,listType);
+                        } catch (JsonSyntaxException e) {
+                            its=null;
+                        }
                         // Clearing and refilling in place keeps the list instance the adapter
-                        // holds.
-                        Config.aPrendreEnCharge.clear();
-                        Config.aPrendreEnCharge.addAll(its);
+                        // holds. An empty or unreadable answer keeps the list, as a failure does.
+                        if(its!=null) {
+                            Config.aPrendreEnCharge.clear();
+                            Config.aPrendreEnCharge.addAll(its);
+                        }
                         recyclerView.setVisibility(View.VISIBLE);
                         recyclerView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                         waitDialog.dismiss();
-                        findViewById(R.id.horsconnexion).setVisibility(View.GONE);
+                        findViewById(R.id.horsconnexion).setVisibility(its!=null ? View.GONE : View.VISIBLE);
                         // Saved after each successful fetch so the list is still available
                         // offline.
                         Config.saveDataOnDisk(PriseEnChrageActivity.this);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,10 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class LivraisonsTest extends AppTest {
 
     private RecyclerView view;
+    private ActivityController<LivraisonsActivity> controller;
 
     private LivraisonsActivity open() throws Exception {
         startLoggedIn();
-        LivraisonsActivity list = Robolectric.buildActivity(LivraisonsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LivraisonsActivity.class).setup();
+        LivraisonsActivity list = controller.get();
         view = list.findViewById(R.id.listeLivraisonsView);
         final Dialog wait = ShadowDialog.getLatestDialog();
         idleUntil(() -> !wait.isShowing());
@@ -67,6 +71,30 @@ public class LivraisonsTest extends AppTest {
         // C005 is delivered already.
         card(view, 1).performClick();
         assertNull(nextStarted(list));
+    }
+
+    @Test
+    public void emptyAnswersToTwoResumesKeepTheListAndCloseEachWaitDialog() throws Exception {
+        LivraisonsActivity list = open();
+        synchronized (answering(path -> "")) {
+            controller.pause().resume().pause().resume();
+        }
+        idleUntil(() -> !waitDialogShown());
+        assertEquals(3, view.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.horsconnexion).getVisibility());
+    }
+
+    @Test
+    public void recycledCardFollowsItsNewDelivery() throws Exception {
+        LivraisonsActivity list = open();
+        RecyclerView.ViewHolder holder = view.getAdapter().createViewHolder(view, 0);
+        // C005 is delivered: its card is lime and opens nothing; C004 then has no status.
+        view.getAdapter().bindViewHolder(holder, 1);
+        Config.mesLivraisons.get(0).setStatut(null);
+        view.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(Color.WHITE, ((ColorDrawable) holder.itemView.getBackground()).getColor());
+        holder.itemView.performClick();
+        assertEquals("C004", ((Livraison) nextStarted(list).getSerializableExtra("livraison")).getRfid());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import velrivo.ubipost_courses.entity.Livraison;
 
@@ -19,9 +20,12 @@ import static org.junit.Assert.assertNull;
  */
 public class PriseEnChargeTest extends AppTest {
 
+    private ActivityController<PriseEnChrageActivity> controller;
+
     private PriseEnChrageActivity open() throws Exception {
         startLoggedIn();
-        final PriseEnChrageActivity list = Robolectric.buildActivity(PriseEnChrageActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PriseEnChrageActivity.class).setup();
+        final PriseEnChrageActivity list = controller.get();
         final RecyclerView view = list.findViewById(R.id.listePriseEnChargeView);
         idleUntil(() -> view.getVisibility() == View.VISIBLE && view.getChildCount() > 0);
         return list;
@@ -53,6 +57,17 @@ public class PriseEnChargeTest extends AppTest {
         startLoggedIn();
         final PriseEnChrageActivity list = Robolectric.buildActivity(PriseEnChrageActivity.class).setup().get();
         idleUntil(() -> list.findViewById(R.id.horsconnexion).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void emptyAnswersToTwoResumesKeepTheListAndCloseEachWaitDialog() throws Exception {
+        PriseEnChrageActivity list = open();
+        synchronized (answering(path -> "")) {
+            controller.pause().resume().pause().resume();
+        }
+        idleUntil(() -> !waitDialogShown());
+        assertEquals(5, ((RecyclerView) list.findViewById(R.id.listePriseEnChargeView)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.horsconnexion).getVisibility());
     }
 
     @Test

@@ -80,7 +80,9 @@ public class CellLivraisonHolder extends RecyclerView.ViewHolder {
         // Passing the current typeface keeps the font family and only changes the style.
         mNumero.setTypeface(mNumero.getTypeface(), Typeface.BOLD_ITALIC);
         // Status ids 1 and 3 allow opening the signature screen; id 2 blocks it and colours the
-        // card lime.
+        // card lime. Any other status, or none, leaves the card as status 1 does.
+        clickable = true;
+        cardView.setBackgroundColor(Color.WHITE);
         if (myLivraison.getStatut() != null) {
             switch(myLivraison.getStatut().getId()) {
                 case 1:
