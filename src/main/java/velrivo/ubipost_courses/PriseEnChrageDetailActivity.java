@@ -188,9 +188,22 @@ public class PriseEnChrageDetailActivity extends AppCompatActivity {
                     waitDialog.dismiss();
                     if(success) {
                         //update je tableau de mes livraisons et le tableau des livraisons à prendre
-                        Config.mesLivraisons.add(myLivraison);
                         Livreur moi=new Livreur();
                         moi.setId(Config.connectedUserId);
+                        boolean found=false;
+                        for(Livraison l : Config.mesLivraisons){
+                            if(myLivraison.getRfid().equalsIgnoreCase(l.getRfid())){
+                                l.setStatut(new Statut(1,"Pris en charge"));
+                                l.setLivreur(moi);
+                                found=true;
+                                break;
+                            }
+                        }
+                        if(!found){
+                            myLivraison.setStatut(new Statut(1,"Pris en charge"));
+                            myLivraison.setLivreur(moi);
+                            Config.mesLivraisons.add(myLivraison);
+                        }
 
                         // Matched by rfid because myLivraison came through the intent and is not
                         // the instance held in the list.
@@ -346,5 +359,11 @@ public class PriseEnChrageDetailActivity extends AppCompatActivity {
     public void onPause() {
         mAdapter.disableReaderMode(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 }

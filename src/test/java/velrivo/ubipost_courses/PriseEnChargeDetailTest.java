@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
+import android.telephony.SmsManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +23,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,9 +48,12 @@ public class PriseEnChargeDetailTest extends AppTest {
         final RecyclerView view = list.get().findViewById(R.id.listePriseEnChargeView);
         idleUntil(() -> view.getVisibility() == View.VISIBLE && view.getChildCount() > 0);
         scan(list.get(), "C001:1:2");
-        Intent detail = nextStarted(list.get());
+        // The system hands the detail a copy of the delivery, as a parcel.
+        Parcel parcel = Parcel.obtain();
+        nextStarted(list.get()).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
         list.pause();
-        return Robolectric.buildActivity(PriseEnChrageDetailActivity.class, detail).setup().get();
+        return Robolectric.buildActivity(PriseEnChrageDetailActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
     }
 
     private JsonObject livraison(int id) {
@@ -94,6 +100,9 @@ public class PriseEnChargeDetailTest extends AppTest {
         assertEquals(1, livraison(1).getAsJsonObject("livreur").get("id").getAsInt());
         assertEquals(48.85, livraison(1).getAsJsonObject("body").get("latitude").getAsDouble(), 1e-9);
         assertFalse(Config.hasDataToSync());
+        assertEquals(1, Config.mesLivraisons.size());
+        assertEquals(1, Config.mesLivraisons.get(0).getStatut().getId());
+        assertEquals(1, Config.mesLivraisons.get(0).getLivreur().getId());
     }
 
     @Test
@@ -115,5 +124,7 @@ public class PriseEnChargeDetailTest extends AppTest {
         idleUntil(() -> !wait.isShowing());
         assertFalse(Config.hasDataToSync());
         assertEquals(1, livraison(1).getAsJsonObject("livreur").get("id").getAsInt());
+        // A pickup texts nobody: the recipient is told of the delivery only.
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
     }
 }
