@@ -190,30 +190,7 @@ public class PriseEnChrageDetailActivity extends AppCompatActivity {
                         //update je tableau de mes livraisons et le tableau des livraisons à prendre
                         Livreur moi=new Livreur();
                         moi.setId(Config.connectedUserId);
-                        boolean found=false;
-                        for(Livraison l : Config.mesLivraisons){
-                            if(myLivraison.getRfid().equalsIgnoreCase(l.getRfid())){
-                                l.setStatut(new Statut(1,"Pris en charge"));
-                                l.setLivreur(moi);
-                                found=true;
-                                break;
-                            }
-                        }
-                        if(!found){
-                            myLivraison.setStatut(new Statut(1,"Pris en charge"));
-                            myLivraison.setLivreur(moi);
-                            Config.mesLivraisons.add(myLivraison);
-                        }
-
-                        // Matched by rfid because myLivraison came through the intent and is not
-                        // the instance held in the list.
-                        for(Livraison l : Config.aPrendreEnCharge){
-                            if(myLivraison.getRfid().equalsIgnoreCase(l.getRfid())){
-                                l.setStatut(new Statut(1,"Pris en charge"));
-                                l.setLivreur(moi);
-                                break;
-                            }
-                        }
+                        registerPriseEnCharge(moi);
 
                         PriseEnChrageDetailActivity.this.finish();
                     }else{
@@ -252,30 +229,7 @@ public class PriseEnChrageDetailActivity extends AppCompatActivity {
                 Config.pushChangementStatut(toSync);
 
                 //register the updates similar to the case of a success
-                boolean found=false;
-                // An existing entry with the same rfid is updated in place; the delivery is added
-                // only when none exists.
-                for(Livraison l : Config.mesLivraisons){
-                    if(myLivraison.getRfid().equalsIgnoreCase(l.getRfid())){
-                        l.setStatut(new Statut(1,"Pris en charge"));
-                        l.setLivreur(moi);
-                        found=true;
-                        break;
-                    }
-                }
-                if(!found){
-                    myLivraison.setStatut(new Statut(1,"Pris en charge"));
-                    myLivraison.setLivreur(moi);
-                    Config.mesLivraisons.add(myLivraison);
-                }
-
-                for(Livraison l : Config.aPrendreEnCharge){
-                    if(myLivraison.getRfid().equalsIgnoreCase(l.getRfid())){
-                        l.setStatut(new Statut(1,"Pris en charge"));
-                        l.setLivreur(moi);
-                        break;
-                    }
-                }
+                registerPriseEnCharge(moi);
 
                 Toast toast = Toast.makeText(getApplicationContext(), "Echec de la connexon au serveur, les données seront envoyées dès le retour du réseau.", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP| Gravity.CENTER, 0, 0);
@@ -288,6 +242,38 @@ public class PriseEnChrageDetailActivity extends AppCompatActivity {
         });
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(Config.PUSH_TIMEOUT,Config.PUSH_RETRY,Config.PUSH_BACKOFF));
         requestQueue.add(jsonArrayRequest);
+    }
+
+    /**
+     * Marks this delivery as taken in charge by me in both lists, whether the server accepted the
+     * pickup or it was queued. Entries are matched by rfid because myLivraison came through the
+     * intent and is not the instance held in the lists.
+     */
+    private void registerPriseEnCharge(Livreur moi){
+        boolean found=false;
+        // An existing entry with the same rfid is updated in place; the delivery is added
+        // only when none exists.
+        for(Livraison l : Config.mesLivraisons){
+            if(myLivraison.getRfid().equalsIgnoreCase(l.getRfid())){
+                l.setStatut(new Statut(1,"Pris en charge"));
+                l.setLivreur(moi);
+                found=true;
+                break;
+            }
+        }
+        if(!found){
+            myLivraison.setStatut(new Statut(1,"Pris en charge"));
+            myLivraison.setLivreur(moi);
+            Config.mesLivraisons.add(myLivraison);
+        }
+
+        for(Livraison l : Config.aPrendreEnCharge){
+            if(myLivraison.getRfid().equalsIgnoreCase(l.getRfid())){
+                l.setStatut(new Statut(1,"Pris en charge"));
+                l.setLivreur(moi);
+                break;
+            }
+        }
     }
 
 
