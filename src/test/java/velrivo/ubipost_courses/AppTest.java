@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -157,9 +158,12 @@ public abstract class AppTest {
     /**
      * The launcher, logged in as Jean Dupont (courier 1), which the other screens rely on.
      */
-    protected MainActivity startLoggedIn() {
+    protected MainActivity startLoggedIn() throws Exception {
         logIn(1, "Jean Dupont", "BADGE01");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The stand-in serves a newer version: its offer is shown before any screen's dialog.
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return main;
     }
 
     /**

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DialogsTest extends AppTest {
 
     @Test
-    public void textAndNumericDialogsHandBackTheirValue() {
+    public void textAndNumericDialogsHandBackTheirValue() throws Exception {
         MainActivity main = startLoggedIn();
         final String[] text = new String[1];
         TextDialog textDialog = new TextDialog(main, "Commentaire", "Porte", new TextReturnInterface() {
@@ -55,7 +55,7 @@ public class DialogsTest extends AppTest {
     }
 
     @Test
-    public void infoAndWaitDialogsShowTheirText() {
+    public void infoAndWaitDialogsShowTheirText() throws Exception {
         MainActivity main = startLoggedIn();
         InfoDialog info = new InfoDialog(main, "Badge inconnu !");
         info.show();

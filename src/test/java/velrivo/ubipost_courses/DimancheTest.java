@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -27,7 +30,9 @@ public class DimancheTest extends AppTest {
         DimancheActivity dimanche = Robolectric.buildActivity(DimancheActivity.class).setup().get();
         final Dialog wait = ShadowDialog.getLatestDialog();
         final Spinner boutiques = dimanche.findViewById(R.id.dimancheBoutique);
-        idleUntil(() -> !wait.isShowing() && boutiques.getCount() == 2);
+        final Field dimanches = DimancheActivity.class.getDeclaredField("dimanches");
+        dimanches.setAccessible(true);
+        idleUntil(() -> !wait.isShowing() && boutiques.getCount() == 2 && !((List<?>) dimanches.get(dimanche)).isEmpty());
         return dimanche;
     }
 

@@ -54,7 +54,7 @@ public class PriseEnChargeTest extends AppTest {
     @Test
     public void serverDownShowsTheOfflineBanner() throws Exception {
         backOffice.stop();
-        startLoggedIn();
+        logIn(1, "Jean Dupont", "BADGE01");
         final PriseEnChrageActivity list = Robolectric.buildActivity(PriseEnChrageActivity.class).setup().get();
         idleUntil(() -> list.findViewById(R.id.horsconnexion).getVisibility() == View.VISIBLE);
     }

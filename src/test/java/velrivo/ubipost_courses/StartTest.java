@@ -31,7 +31,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void loggedInStartFollowsTheGpsAndOpensTheThreeScreens() {
+    public void loggedInStartFollowsTheGpsAndOpensTheThreeScreens() throws Exception {
         MainActivity main = startLoggedIn();
         assertEquals("Connecté : Jean Dupont", ((TextView) main.findViewById(R.id.mainUser)).getText().toString());
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -52,7 +52,6 @@ public class StartTest extends AppTest {
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
         final MainActivity main = startLoggedIn();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final Intent[] install = new Intent[1];
         idleUntil(() -> (install[0] = nextStarted(main)) != null);
@@ -65,7 +64,6 @@ public class StartTest extends AppTest {
     @Test
     public void failedDownloadSaysSo() throws Exception {
         startLoggedIn();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         backOffice.stop();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.info_text) != null);
