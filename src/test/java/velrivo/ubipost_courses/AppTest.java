@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.sun.net.httpserver.HttpServer;
@@ -127,6 +128,13 @@ public abstract class AppTest {
             if (dialog instanceof WaitDialog && dialog.isShowing()) return true;
         }
         return false;
+    }
+
+    /**
+     * The message of the alert dialog shown last.
+     */
+    protected static String lastMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /**

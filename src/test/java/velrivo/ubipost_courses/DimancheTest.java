@@ -28,11 +28,10 @@ public class DimancheTest extends AppTest {
     private DimancheActivity open() throws Exception {
         startLoggedIn();
         DimancheActivity dimanche = Robolectric.buildActivity(DimancheActivity.class).setup().get();
-        final Dialog wait = ShadowDialog.getLatestDialog();
         final Spinner boutiques = dimanche.findViewById(R.id.dimancheBoutique);
         final Field dimanches = DimancheActivity.class.getDeclaredField("dimanches");
         dimanches.setAccessible(true);
-        idleUntil(() -> !wait.isShowing() && boutiques.getCount() == 2 && !((List<?>) dimanches.get(dimanche)).isEmpty());
+        idleUntil(() -> !waitDialogShown() && boutiques.getCount() == 2 && !((List<?>) dimanches.get(dimanche)).isEmpty());
         return dimanche;
     }
 
@@ -40,10 +39,6 @@ public class DimancheTest extends AppTest {
         ((EditText) dimanche.findViewById(R.id.dimancheBonVert)).setText(bonVert);
         ((EditText) dimanche.findViewById(R.id.dimancheDest)).setText(destinataire);
         dimanche.findViewById(R.id.dimancheValid).performClick();
-    }
-
-    private String lastMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

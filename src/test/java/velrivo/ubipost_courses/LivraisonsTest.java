@@ -1,7 +1,6 @@
 package velrivo.ubipost_courses;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -38,8 +37,7 @@ public class LivraisonsTest extends AppTest {
         controller = Robolectric.buildActivity(LivraisonsActivity.class).setup();
         LivraisonsActivity list = controller.get();
         view = list.findViewById(R.id.listeLivraisonsView);
-        final Dialog wait = ShadowDialog.getLatestDialog();
-        idleUntil(() -> !wait.isShowing());
+        idleUntil(() -> !waitDialogShown());
         return list;
     }
 

@@ -1,6 +1,5 @@
 package velrivo.ubipost_courses;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -74,7 +73,7 @@ public class PriseEnChargeDetailTest extends AppTest {
         assertTrue(valid.isEnabled());
         scan(detail, "C002:1:1");
         assertEquals("Cette étiquette ne fait pas partie de la course n°C001",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+                lastMessage());
     }
 
     @Test
@@ -84,8 +83,7 @@ public class PriseEnChargeDetailTest extends AppTest {
         Config.connectedUserId = 9;
         detail.findViewById(R.id.priseEnChrageDetailValid).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
-        assertEquals("Prise en charge refusée !",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Prise en charge refusée !", lastMessage());
         assertFalse(detail.isFinishing());
         assertFalse(livraison(1).has("statut"));
     }
@@ -120,8 +118,7 @@ public class PriseEnChargeDetailTest extends AppTest {
         Config.baseUrl = backOffice.url();
         list.resume();
         // The sync holds the queue until the list is fetched: wait for the list's wait dialog.
-        final Dialog wait = ShadowDialog.getLatestDialog();
-        idleUntil(() -> !wait.isShowing());
+        idleUntil(() -> !waitDialogShown());
         assertFalse(Config.hasDataToSync());
         assertEquals(1, livraison(1).getAsJsonObject("livreur").get("id").getAsInt());
         // A pickup texts nobody: the recipient is told of the delivery only.

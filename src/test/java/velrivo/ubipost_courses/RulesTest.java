@@ -1,13 +1,11 @@
 package velrivo.ubipost_courses;
 
-import android.app.Dialog;
 import android.telephony.SmsManager;
 
 import com.android.volley.NetworkDispatcher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import velrivo.ubipost_courses.entity.Livreur;
 
@@ -58,8 +56,7 @@ public class RulesTest extends AppTest {
         Config.pushChangementStatut(change(4, 2));
         startLoggedIn();
         Robolectric.buildActivity(LivraisonsActivity.class).setup();
-        final Dialog wait = ShadowDialog.getLatestDialog();
-        idleUntil(() -> !wait.isShowing());
+        idleUntil(() -> !waitDialogShown());
         assertEquals(2, queue().size());
         assertFalse(queue().get(0).synced);
         assertEquals(1, backOffice.data.getAsJsonArray("livraisons").get(3).getAsJsonObject().getAsJsonObject("statut").get("id").getAsInt());

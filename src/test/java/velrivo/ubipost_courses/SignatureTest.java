@@ -35,8 +35,7 @@ public class SignatureTest extends AppTest {
     private SignatureActivity openC004() throws Exception {
         startLoggedIn();
         list = Robolectric.buildActivity(LivraisonsActivity.class).setup();
-        final Dialog wait = ShadowDialog.getLatestDialog();
-        idleUntil(() -> !wait.isShowing());
+        idleUntil(() -> !waitDialogShown());
         scan(list.get(), "C004:1:1");
         SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, nextStarted(list.get())).setup().get();
         list.pause();
@@ -64,8 +63,7 @@ public class SignatureTest extends AppTest {
         assertEquals(2, Config.mesLivraisons.get(0).getStatut().getId());
 
         list.resume();
-        final Dialog wait = ShadowDialog.getLatestDialog();
-        idleUntil(() -> !wait.isShowing());
+        idleUntil(() -> !waitDialogShown());
         JsonObject c004 = backOffice.data.getAsJsonArray("livraisons").get(3).getAsJsonObject();
         assertEquals(2, c004.getAsJsonObject("statut").get("id").getAsInt());
         JsonObject body = c004.getAsJsonObject("body");
