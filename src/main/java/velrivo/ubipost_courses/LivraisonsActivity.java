@@ -218,9 +218,9 @@ public class LivraisonsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
             // CALL_PHONE permission request
-            case 4: {
-                // Request code 4 is the CALL_PHONE request. A refusal, or an empty result when the
-                // request was cancelled, shows a notice and closes the screen on OK.
+            case Config.RC_HANDLE_PHONE_PERM: {
+                // A refusal, or an empty result when the request was cancelled, shows a notice and
+                // closes the screen on OK.
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override

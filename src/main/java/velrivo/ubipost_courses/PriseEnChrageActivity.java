@@ -243,7 +243,7 @@ public class PriseEnChrageActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             // call phone permission request
-            case 4:  {
+            case Config.RC_HANDLE_PHONE_PERM:  {
                 // A denied or cancelled request (empty grantResults) closes this screen once the
                 // user dismisses the dialog.
                 if (grantResults.length == 0
