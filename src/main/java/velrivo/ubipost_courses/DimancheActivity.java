@@ -233,7 +233,7 @@ public class DimancheActivity extends AppCompatActivity {
                         .create();
                 Type listType = new TypeToken<ArrayList<Boutique>>() {
                 }.getType();
-                ArrayList<Boutique> its = (ArrayList<Boutique>) gson.fromJson(response, listType);
+                ArrayList<Boutique> its = gson.fromJson(response, listType);
 
                 Config.mesBoutiques.clear();
                 Config.mesBoutiques.addAll(its);
@@ -269,7 +269,7 @@ public class DimancheActivity extends AppCompatActivity {
                 Type listType = new TypeToken<ArrayList<Dimanche>>() {
                 }.getType();
                 synchronized (dimanches) {
-                    dimanches = (ArrayList<Dimanche>) gson.fromJson(response, listType);
+                    dimanches = gson.fromJson(response, listType);
                 }
             }
         }, new Response.ErrorListener() {

@@ -178,7 +178,7 @@ public class LivraisonsActivity extends AppCompatActivity {
                 }.getType();
                 ArrayList<Livraison> its;
                 try {
-                    its = (ArrayList<Livraison>) gson.fromJson(response, listType);
+                    its = gson.fromJson(response, listType);
                 } catch (JsonSyntaxException e) {
                     its = null;
                 }
