@@ -103,8 +103,7 @@ public class Config {
     public static void syncData(final Context c) {
         synchronized (changementStatutsToSync) {
 
-            final Context ctx = c;
-            RequestQueue requestQueue = syncQueue(ctx);
+            RequestQueue requestQueue = syncQueue(c);
 
             if (connectedUserRfid != null) {
                 //Requete pour récupérer la liste des livreurs
@@ -631,12 +630,10 @@ public class Config {
             return;
         }
 
-        final Activity thisActivity = context;
-
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityCompat.requestPermissions(thisActivity, permissions,
+                ActivityCompat.requestPermissions(context, permissions,
                         RC_HANDLE_STORAGE_PERM);
             }
         };

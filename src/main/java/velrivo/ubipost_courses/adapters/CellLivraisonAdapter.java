@@ -31,8 +31,7 @@ public class CellLivraisonAdapter extends RecyclerView.Adapter<CellLivraisonHold
         // attachToRoot is false because RecyclerView attaches the row itself; the parent still
         // supplies layout params.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_livraisons, parent, false);
-        CellLivraisonHolder pvh = new CellLivraisonHolder(view);
-        return pvh;
+        return new CellLivraisonHolder(view);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class CellPriseEnChargeAdapter extends RecyclerView.Adapter<CellPriseEnCh
     public CellPriseEnChargeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_livraisons, parent, false);
-        CellPriseEnChargeHolder pvh = new CellPriseEnChargeHolder(view);
-        return pvh;
+        return new CellPriseEnChargeHolder(view);
     }
 
     @Override
