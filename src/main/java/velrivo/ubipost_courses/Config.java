@@ -412,12 +412,12 @@ public class Config {
         }
 
         //Livraisons à prendre en charge
-        File iSta = new File(context.getFilesDir(), "aprendreencharge." + connectedUserId);
-        if (iSta.exists()) {
-            iSta.delete();
+        File pec = new File(context.getFilesDir(), "aprendreencharge." + connectedUserId);
+        if (pec.exists()) {
+            pec.delete();
         }
         try {
-            FileOutputStream fos = new FileOutputStream(iSta);
+            FileOutputStream fos = new FileOutputStream(pec);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(aPrendreEnCharge);
             oos.close();
@@ -494,10 +494,10 @@ public class Config {
         }
 
         //Livraisons à prendre en charge
-        File iSta = new File(context.getFilesDir(), "aprendreencharge." + connectedUserId);
-        if (iSta.exists()) {
+        File pec = new File(context.getFilesDir(), "aprendreencharge." + connectedUserId);
+        if (pec.exists()) {
             try {
-                FileInputStream fis = new FileInputStream(iSta);
+                FileInputStream fis = new FileInputStream(pec);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 aPrendreEnCharge = (List<Livraison>) ois.readObject();
                 ois.close();

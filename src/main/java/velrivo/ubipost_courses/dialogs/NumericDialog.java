@@ -46,8 +46,8 @@ public class NumericDialog extends Dialog implements View.OnClickListener{
         // NumberPicker rejects negative bounds, so min and max must both be zero or more.
         picker.setMaxValue(maxVal);
         picker.setMinValue(minVal);
-        TextView movieTitle = (TextView) findViewById(R.id.txt_dia);
-        movieTitle.setText(text);
+        TextView label = (TextView) findViewById(R.id.txt_dia);
+        label.setText(text);
         // A transparent window background hides the default dialog frame, leaving only the
         // layout's own drawing.
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

@@ -54,8 +54,8 @@ public class TextDialog extends Dialog implements View.OnClickListener{
             // Puts the cursor after the prefilled text, so typing appends to it.
             editText.setSelection(content.length());
         }
-        TextView movieTitle = (TextView) findViewById(R.id.txt_dia2);
-        movieTitle.setText(text);
+        TextView label = (TextView) findViewById(R.id.txt_dia2);
+        label.setText(text);
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         // Opens the soft keyboard as soon as the dialog shows.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
