@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the text, number, info and wait dialogs.
+ * The text, number, info and wait dialogs.
  */
 public class DialogsTest extends AppTest {
 

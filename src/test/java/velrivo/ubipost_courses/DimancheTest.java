@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 7: the Sunday take-charge of a satellite tag.
+ * The Sunday take-charge of a satellite tag.
  */
 public class DimancheTest extends AppTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the courier's deliveries.
+ * The courier's deliveries.
  */
 public class LivraisonsTest extends AppTest {
 

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2: badge login, online and offline, and its 8-hour validity.
+ * Badge login, online and offline, and its 8-hour validity.
  */
 public class LoginTest extends AppTest {
 

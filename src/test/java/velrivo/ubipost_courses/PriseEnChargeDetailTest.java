@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the pickup of a delivery, label by label, online or queued offline.
+ * The pickup of a delivery, label by label, online or queued offline.
  */
 public class PriseEnChargeDetailTest extends AppTest {
 

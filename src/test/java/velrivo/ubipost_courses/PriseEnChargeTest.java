@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 3: the deliveries to take in charge.
+ * The deliveries to take in charge.
  */
 public class PriseEnChargeTest extends AppTest {
 

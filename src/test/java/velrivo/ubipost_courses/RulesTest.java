@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the jobs rest on: texting recipients, syncing queued changes.
+ * The rules the screens rest on: texting recipients, syncing queued changes.
  */
 public class RulesTest extends AppTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the delivery with the recipient's signature.
+ * The delivery with the recipient's signature.
  */
 public class SignatureTest extends AppTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8: offline storage of couriers, shops, lists and queued changes.
+ * Offline storage of couriers, shops, lists and queued changes.
  */
 public class StorageTest extends AppTest {
 
